@@ -3,6 +3,7 @@ package solvetro;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 
 public class PathUtil {
@@ -225,7 +226,7 @@ public class PathUtil {
 		
 		
 		try {
-			Path = Path.replaceAll(Matcher.quoteReplacement(ABSTRACT_SEPARATOR), Matcher.quoteReplacement(File.separator));
+			Path = Path.replaceAll(Pattern.quote(ABSTRACT_SEPARATOR), Matcher.quoteReplacement(File.separator));
 		}
 		catch(Exception ex) {
 		}

@@ -89,15 +89,15 @@ public class Project {
      * base_Time 3.5 and change_Time 1.5 give 3 + 1 = 4 frames.
      */
     public int calcTotalFrameCount() {
-        double frameTime = 1.0 / project_FPS;
+        double frameTime = 1000.0 / project_FPS;
         int sceneFrame;
         int Result = 0;
         for (int i = 0; i < SceneList.size(); i++) {
             Scene s = SceneList.get(i);
-            sceneFrame = Math.max((int) (s.base_Time / frameTime), 1);
+            sceneFrame = Math.max((int) (s.base_Time * 1000.0 / frameTime), 1);
             if (s.change_Effect != ChangeEffectType.NORMAL) {
                 if (i != SceneList.size() - 1) {
-                    sceneFrame += (int) (s.change_Time / frameTime);
+                    sceneFrame += (int) (s.change_Time * 1000.0 / frameTime);
                 }
             }
             Result += sceneFrame;
@@ -137,17 +137,16 @@ public class Project {
                     * outSampleRate)) * outChannels * (outBitCount / 8);
             outStream.write(AudioEncoder.CreateWaveHeader(
                     outSampleRate, (short) outBitCount, (short) outChannels, totalDataSize));
-            double tempTime;
             for (int i = 0; i < SceneList.size(); i++) {
                 Scene s = SceneList.get(i);
-                tempTime = s.base_Time / frameTime;
-                // Drops the fractional frame from the scene length. At 1 FPS a base_Time of 3.5
-                // becomes 3.0 s, the 3 frames calcTotalFrameCount counts.
-                sceneTime = s.base_Time - (tempTime - Math.floor(tempTime));
+                // The scene's whole frames, counted as initScene counts them, times the frame
+                // time. At 10 FPS a base_Time of 2.35 becomes 23 frames, 2.3 s.
+                sceneTime = Math.max((int) (s.base_Time * 1000.0 / (1000.0 / project_FPS)), 1)
+                        * frameTime;
                 if (s.change_Effect != ChangeEffectType.NORMAL) {
                     if (i != SceneList.size() - 1) {
-                        tempTime = s.change_Time / frameTime;
-                        sceneTime += s.change_Time - (tempTime - Math.floor(tempTime));
+                        sceneTime += (int) (s.change_Time * 1000.0 / (1000.0 / project_FPS))
+                                * frameTime;
                     }
                 }
                 // Interleaved sample count for both channels: 3.0 s gives 132300 × 2 = 264600 ints
@@ -200,7 +199,7 @@ public class Project {
                         int readLength = AudioEncoder.ConvertAudioInputStream(input1, outFormat,
                                 intBuffer1,
                                 totalReadLength, intBuffer1.length - totalReadLength);
-                        totalReadLength += readLength;
+                        totalReadLength += Math.max(readLength, 0);
                         if (readLength < 0) {
                             input1.close();
                             input1 = null;
@@ -304,8 +303,8 @@ public class Project {
                 project_Resolution.getWidth(),
                 project_Resolution.getHeight(),
                 BufferedImage.TYPE_INT_RGB);
-        // Milliseconds here, unlike the seconds in calcTotalFrameCount and SoundEncode. initScene
-        // converts base_Time and change_Time to match.
+        // Milliseconds. initScene converts base_Time and change_Time to match, and
+        // calcTotalFrameCount and SoundEncode count frames the same way.
         frameTime = 1000.0 / project_FPS;
         remainderTime = 0.0;
         totalFrameCount = 0;
