@@ -97,6 +97,9 @@ public class JFrame_Main extends javax.swing.JFrame {
         sceneButtonPanel.add(jButton_AddScene);
         sceneButtonPanel.add(jButton_RemoveScene);
         scenePanel.add(sceneButtonPanel, BorderLayout.SOUTH);
+        //シーン名が空でも選べるように、行の大きさを固定する
+        jList_Scene.setFixedCellWidth(160);
+        jList_Scene.setFixedCellHeight(jList_Scene.getFontMetrics(jList_Scene.getFont()).getHeight() + 2);
         jList_Scene.addListSelectionListener(e -> showScene());
         jButton_AddScene.addActionListener(e -> {
             Scene s = new Scene();
