@@ -128,6 +128,7 @@ public class Project {
         int sceneSamples = 0;
         double startVolume = 1.0;
         double endVolume = 1.0;
+        Scene bgmScene = null;
         try {
             outStream = new FileOutputStream(fileName);
             // Bytes = frames × seconds per frame × 44100 × 2 channels × 2 bytes, so 4 frames at 1
@@ -158,7 +159,8 @@ public class Project {
                 intBuffer1 = new int[sceneSamples];
                 intBuffer2 = new int[sceneSamples];
                 // PLAY and FADE_IN restart the BGM file from the beginning and STOP closes it.
-                // VOLUME and FADE_OUT only change the gain of the stream already playing.
+                // VOLUME and FADE_OUT only change the gain of the stream already playing, which
+                // keeps the file and loop setting of the scene that started it (bgmScene).
                 switch (s.sound_Control) {
                     case PLAY:
                     case FADE_IN:
@@ -167,6 +169,7 @@ public class Project {
                             input1 = null;
                         }
                         input1 = AudioSystem.getAudioInputStream(new File(s.sound_BGMFile));
+                        bgmScene = s;
                         // sound_Volume is a percentage, so 60 gives a gain of 0.6.
                         endVolume = s.sound_Volume / 100.0;
                         if (s.sound_Control == SoundControlType.FADE_IN) {
@@ -190,7 +193,7 @@ public class Project {
                         endVolume = 0.0;
                         break;
                 }
-                // Fills the whole buffer, reopening the file when it ends and looping is on.
+                // Fills the whole buffer, reopening the file when it ends and bgmScene loops.
                 // Without looping, the rest of the buffer stays zero, i.e. silence. Later scenes
                 // then stay silent until a PLAY or FADE_IN.
                 if (input1 != null) {
@@ -203,8 +206,8 @@ public class Project {
                         if (readLength < 0) {
                             input1.close();
                             input1 = null;
-                            if (s.sound_LoopEnabled) {
-                                input1 = AudioSystem.getAudioInputStream(new File(s.sound_BGMFile));
+                            if (bgmScene.sound_LoopEnabled) {
+                                input1 = AudioSystem.getAudioInputStream(new File(bgmScene.sound_BGMFile));
                                 continue;
                             }
                         } else if (totalReadLength < intBuffer1.length) {
@@ -459,11 +462,14 @@ public class Project {
 
     /**
      * Draws the scene's picture onto a black frame at the project resolution, placed according to
-     * project_Resize. Returns null if the file cannot be read.
+     * project_Resize. A file that cannot be read leaves the frame black.
      */
     public BufferedImage RenderScene(Scene s) {
         try {
             BufferedImage baseImage = ImageIO.read(new File(s.base_ImageFile));
+            if (baseImage == null) {
+                throw new IOException("画像として読み込めません: " + s.base_ImageFile);
+            }
             BufferedImage outImage = new BufferedImage(
                     project_Resolution.getWidth(),
                     project_Resolution.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -511,7 +517,8 @@ public class Project {
             return outImage;
         } catch (IOException ex) {
             Logger.getLogger(Project.class.getName()).log(Level.SEVERE, null, ex);
-            return null;
+            return new BufferedImage(project_Resolution.getWidth(),
+                    project_Resolution.getHeight(), BufferedImage.TYPE_INT_RGB);
         }
     }
 

@@ -131,6 +131,21 @@ public class ProjectTest {
         assertEquals(BLUE, rgb(frames.get(14), 319, 120));
     }
 
+    @Test
+    public void aSceneWhosePictureCannotBeReadShowsBlack() throws Exception {
+        Project p = redBlue(10, 0.5, 0.5);
+        p.project_Resize = AutoResizeType.ASPECT_RATIO_HOLD;
+        p.SceneList.get(0).base_ImageFile = "";
+        File text = new File(tmp.getRoot(), "note.txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        p.SceneList.get(1).base_ImageFile = text.getPath();
+        List<BufferedImage> frames = play(p);
+        assertEquals(10, frames.size());
+        for (BufferedImage frame : frames) {
+            assertEquals(0, rgb(frame, 160, 120));
+        }
+    }
+
     /** The WAV's data size, in its header and in the bytes written. */
     private int[] wavDataSizes(Project p) throws Exception {
         File wav = new File(tmp.getRoot(), "out.wav");
@@ -206,9 +221,13 @@ public class ProjectTest {
         s.sound_Control = SoundControlType.PLAY;
         s.sound_Volume = 100;
         s.sound_LoopEnabled = true;
+        // Later NONE scenes keep looping the same BGM, whatever their own BGM fields say.
+        p.SceneList.get(1).sound_BGMFile = TestMedia.wav(tmp.getRoot(), "other.wav", 1, (short) 2000, (short) 2000).getPath();
+        p.SceneList.get(1).sound_LoopEnabled = true;
+        p.SceneList.add(TestMedia.scene(new File(p.SceneList.get(0).base_ImageFile), 1.0));
         short[] samples = samples(p);
-        assertEquals(4 * 44100 * 2 / 2, samples.length);
-        for (int i = 0; i < 88200; i += 2) {
+        assertEquals(3 * 44100 * 2, samples.length);
+        for (int i = 0; i < samples.length; i += 2) {
             assertEquals("left " + i, 1000, samples[i]);
             assertEquals("right " + i, -1000, samples[i + 1]);
         }
