@@ -81,9 +81,9 @@ public class IniFile {
 				Index1 = msg.indexOf("[");
 				Index2 = msg.indexOf("]", Index1);
 				// Until the first header is seen, every line takes this branch, so key lines
-				// before any section are ignored. A key line holding "[" and a later "]", such as
-				// "k = [x]", is read as a new section "x".
-				if(Index1 != -1 && Index2 != -1 || Section == null) {
+				// before any section are ignored. Only a line that starts with "[" is a header, so
+				// a key line such as "k = [x]" keeps its value.
+				if(msg.trim().startsWith("[") && Index2 != -1 || Section == null) {
 					if(Index1 < Index2) {
 
 						//セクション名

@@ -25,13 +25,13 @@ public class PathUtil {
 	public static String getCurrentPathName() {
 		
 		// The parent of the code source location is taken. Its URL path is percent-encoded, so
-		// "%20" must be decoded back to a space.
+		// "%20" must be decoded back to a space; a "+" is a plus there, not a space.
 		File F = new File(PathUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 
 		try {
 
 		//URLエンコード文字列をデコード
-		return URLDecoder.decode(F.getParent(), "utf-8");
+		return URLDecoder.decode(F.getParent().replace("+", "%2B"), "utf-8");
 		
 		} catch(Exception e) {
 			return "";

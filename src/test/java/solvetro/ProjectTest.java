@@ -59,7 +59,7 @@ public class ProjectTest {
         p.project_Resize = AutoResizeType.DISABLE;
         for (SoundControlType type : SoundControlType.values()) {
             Scene s = new Scene();
-            s.base_Name = type.name();
+            s.base_Name = "[" + type.name() + "]";
             s.sound_Control = type;
             p.SceneList.add(s);
         }
@@ -73,7 +73,7 @@ public class ProjectTest {
         assertEquals(SoundControlType.values().length, loaded.SceneList.size());
         for (int i = 0; i < SoundControlType.values().length; i++) {
             assertEquals(SoundControlType.values()[i], loaded.SceneList.get(i).sound_Control);
-            assertEquals(SoundControlType.values()[i].name(), loaded.SceneList.get(i).base_Name);
+            assertEquals("[" + SoundControlType.values()[i].name() + "]", loaded.SceneList.get(i).base_Name);
         }
     }
 

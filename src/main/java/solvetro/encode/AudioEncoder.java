@@ -108,7 +108,7 @@ public class AudioEncoder
 				return (i+1-DstOff);
 			}
 		}
-		return readb;
+		return buffersize;
 	}
 
 	public static int WAVE_HEADER_SIZE = 44;
