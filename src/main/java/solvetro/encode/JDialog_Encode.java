@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -62,7 +63,7 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
     private int BASE_TIME = 1024 * 1024 * 40 / (TOTAL_BITRATE * 1000 / 8);
     private String fileName;
     private Project project;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private Thread thread;
     private boolean toolsEnabled;
 
@@ -72,6 +73,16 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
 
     public void setTerminated(boolean terminated) {
         this.terminated = terminated;
+    }
+
+    /**
+     * Reports a failure and ends the encode as 中止 does: with terminated set, the stage's finally
+     * block removes the files as for a cancel.
+     */
+    private void abort(String message) {
+        terminated = true;
+        JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
+        this.setVisible(false);
     }
 
     /**
@@ -120,6 +131,9 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
             os = new FileOutputStream(tempFileName);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+            project.RenderEnd();
+            abort("中間ファイルの作成に失敗しました。\n" + ex);
+            return;
         }
 
         jRadioButton_VideoTemp.setSelected(true);
@@ -143,6 +157,7 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                 os.write(YV12Converter.ConvertToYV12(project.getImageCacheBlend()));
             } catch (IOException ex) {
                 Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+                abort("中間ファイルの書き込みに失敗しました。\n" + ex);
             }
         }
 
@@ -253,6 +268,8 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                     process = builder.start();
                 } catch (IOException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+                    abort(commandList.get(0) + "を起動できませんでした。\n" + ex);
+                    return;
                 }
                 InputStream is = process.getInputStream();
                 try {
@@ -263,25 +280,29 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                             return;
                         }
                     }
-                } catch (IOException ex) {
+                    if (process.waitFor() != 0) {
+                        abort(commandList.get(0) + "がエラーで終了しました。");
+                        return;
+                    }
+                } catch (IOException | InterruptedException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } finally {
-                if (process != null) {
-                    try {
+                try {
+                    if (process != null) {
                         process.getErrorStream().close();
                         process.getInputStream().close();
                         process.getOutputStream().close();
                         process.destroy();
-                        // The intermediate YUV file is kept unless the run was cancelled, because
-                        // pass 2 reads it again.
-                        if (terminated) {
-                            new File(tempFileName).delete();
-                            new File(fileName).delete();
-                        }
-                    } catch (IOException ex) {
-                        Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                     }
+                    // The intermediate YUV file is kept unless the run was cancelled or failed,
+                    // because pass 2 reads it again.
+                    if (terminated) {
+                        new File(tempFileName).delete();
+                        new File(fileName).delete();
+                    }
+                } catch (IOException ex) {
+                    Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
 
@@ -296,6 +317,8 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                     process = builder.start();
                 } catch (IOException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+                    abort(commandList.get(0) + "を起動できませんでした。\n" + ex);
+                    return;
                 }
                 InputStream is = process.getInputStream();
                 try {
@@ -304,7 +327,11 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                             return;
                         }
                     }
-                } catch (IOException ex) {
+                    if (process.waitFor() != 0) {
+                        abort(commandList.get(0) + "がエラーで終了しました。");
+                        return;
+                    }
+                } catch (IOException | InterruptedException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } finally {
@@ -375,7 +402,8 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                     break;
                 case LINUX:
                 case SOLARIS:
-                    if (new File(LINUX_NERO_PATH).exists()) {
+                    if (Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
+                            .anyMatch(dir -> new File(dir, LINUX_NERO_PATH).exists())) {
                         commandList.add(LINUX_NERO_PATH);
                         neroFlag = true;
                     } else {
@@ -409,6 +437,8 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                     process = builder.start();
                 } catch (IOException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+                    abort(commandList.get(0) + "を起動できませんでした。\n" + ex);
+                    return;
                 }
                 InputStream is = process.getInputStream();
                 try {
@@ -417,26 +447,30 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                             return;
                         }
                     }
-                } catch (IOException ex) {
+                    if (process.waitFor() != 0) {
+                        abort(commandList.get(0) + "がエラーで終了しました。");
+                        return;
+                    }
+                } catch (IOException | InterruptedException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } finally {
-                if (process != null) {
-                    try {
+                try {
+                    if (process != null) {
                         process.getErrorStream().close();
                         process.getInputStream().close();
                         process.getOutputStream().close();
                         process.destroy();
-                        // The WAV file is removed once the audio encoder has finished or been
-                        // stopped.
-                        new File(tempFileName).delete();
-                        if (terminated) {
-                            new File(fileName).delete();
-                            new File(audioEncodeFileName).delete();
-                        }
-                    } catch (IOException ex) {
-                        Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                     }
+                    // The WAV file is removed once the audio encoder has finished or been
+                    // stopped.
+                    new File(tempFileName).delete();
+                    if (terminated) {
+                        new File(fileName).delete();
+                        new File(audioEncodeFileName).delete();
+                    }
+                } catch (IOException ex) {
+                    Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
 
@@ -468,6 +502,8 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                     process = builder.start();
                 } catch (IOException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
+                    abort(commandList.get(0) + "を起動できませんでした。\n" + ex);
+                    return;
                 }
                 InputStream is = process.getInputStream();
                 try {
@@ -476,21 +512,25 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
                             return;
                         }
                     }
-                } catch (IOException ex) {
+                    if (process.waitFor() != 0) {
+                        abort(commandList.get(0) + "がエラーで終了しました。");
+                        return;
+                    }
+                } catch (IOException | InterruptedException ex) {
                     Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } finally {
-                if (process != null) {
-                    try {
+                try {
+                    if (process != null) {
                         process.getErrorStream().close();
                         process.getInputStream().close();
                         process.getOutputStream().close();
                         process.destroy();
-                        // The separate audio MP4 is removed once muxing has finished.
-                        new File(audioEncodeFileName).delete();
-                    } catch (IOException ex) {
-                        Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                     }
+                    // The separate audio MP4 is removed once muxing has finished.
+                    new File(audioEncodeFileName).delete();
+                } catch (IOException ex) {
+                    Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
@@ -616,13 +656,14 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
 
     private void jButton_StopActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton_StopActionPerformed
         // run() polls this flag between frames and between bytes of tool output. join() waits
-        // until run() has returned and cleaned up.
+        // until run() has returned and cleaned up, then the dialog closes.
         terminated = true;
         try {
             if (thread != null) {
                 thread.join();
                 thread = null;
             }
+            this.setVisible(false);
         } catch (InterruptedException ex) {
             Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
         }

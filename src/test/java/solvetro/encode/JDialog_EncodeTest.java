@@ -108,6 +108,7 @@ public class JDialog_EncodeTest {
     public void stopDuringTheVideoEncodeRemovesThePartialFiles() throws Exception {
         Project p = project(30, Resolutions.VGA, 10.0);
         JDialog_Encode dialog = new JDialog_Encode(null, false, new File(tmp.getRoot(), "movie.mp4").getPath(), p);
+        SwingUtilities.invokeAndWait(() -> dialog.setVisible(true));
         long end = System.currentTimeMillis() + 60000;
         while (!stage(dialog, "映像をエンコード").isSelected() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -118,7 +119,38 @@ public class JDialog_EncodeTest {
         SwingUtilities.invokeAndWait(stop::doClick);
         Thread.sleep(1000);
         assertFalse(stage(dialog, "音声の中間ファイルを作成").isSelected());
+        assertFalse(dialog.isVisible());
         assertArrayEquals(new String[]{"media"}, tmp.getRoot().list());
         dialog.dispose();
+    }
+
+    /** Encodes with the dialog shown and returns the error it ends with, once it has closed. */
+    private String failure(Project p, File out) throws Exception {
+        JDialog_Encode dialog = new JDialog_Encode(null, false, out.getPath(), p);
+        SwingUtilities.invokeAndWait(() -> dialog.setVisible(true));
+        JOptionPane message = TestMedia.await(JOptionPane.class, 20000);
+        assertEquals(JOptionPane.ERROR_MESSAGE, message.getMessageType());
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+        Thread.sleep(1000);
+        assertFalse(dialog.isVisible());
+        dialog.dispose();
+        return (String) message.getMessage();
+    }
+
+    @Test
+    public void aFailedStepIsReportedAndLeavesNoFiles() throws Exception {
+        Project p = project(5, Resolutions.QVGA, 1.0);
+        assertTrue(failure(p, new File(tmp.getRoot(), "missing/movie.mp4")).startsWith("中間ファイルの作成に失敗しました。"));
+        // x264 fails on a project without scenes.
+        assertEquals("x264がエラーで終了しました。", failure(new Project(), new File(tmp.getRoot(), "movie.mp4")));
+        assertArrayEquals(new String[]{"media"}, tmp.getRoot().list());
+    }
+
+    /** Run by its own surefire execution, with no tool on PATH. */
+    @Test
+    public void aToolMissingFromThePathIsReported() throws Exception {
+        Project p = project(5, Resolutions.QVGA, 1.0);
+        assertTrue(failure(p, new File(tmp.getRoot(), "movie.mp4")).startsWith("x264を起動できませんでした。"));
+        assertArrayEquals(new String[]{"media"}, tmp.getRoot().list());
     }
 }
