@@ -108,9 +108,10 @@ public class Project {
     /**
      * Writes a 44.1 kHz, 16-bit stereo WAV. The header size is computed up front from
      * calcTotalFrameCount, then each scene's audio is appended. BGM state (open stream, position
-     * and volume) carries over from scene to scene; a NONE scene leaves it unchanged.
+     * and volume) carries over from scene to scene; a NONE scene leaves it unchanged. Returns false
+     * if a sound file could not be read or the WAV could not be written.
      */
-    public void SoundEncode(String fileName) {
+    public boolean SoundEncode(String fileName) {
         AudioInputStream input1 = null;
         AudioInputStream input2 = null;
         FileOutputStream outStream = null;
@@ -252,11 +253,13 @@ public class Project {
             }
             outStream.flush();
         } catch (UnsupportedAudioFileException ex) {
-            // Errors are only logged; the header and any scene data already written stay in the
-            // file.
+            // Errors are logged and return false; the header and any scene data already written
+            // stay in the file.
             Logger.getLogger(Project.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         } catch (IOException ex) {
             Logger.getLogger(Project.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         } finally {
             try {
                 if (input1 != null) {
@@ -272,7 +275,7 @@ public class Project {
                 Logger.getLogger(Project.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-
+        return true;
     }
 
     /**

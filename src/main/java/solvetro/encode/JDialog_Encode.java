@@ -173,6 +173,13 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
         } catch (IOException ex) {
             Logger.getLogger(JDialog_Encode.class.getName()).log(Level.SEVERE, null, ex);
         }
+        // RenderFrame stops before the last scene when a rule image can't be read, which it has
+        // already reported.
+        if (project.getCurrentSceneIndex() < project.SceneList.size()) {
+            new File(tempFileName).delete();
+            this.setVisible(false);
+            return;
+        }
 
         List<String> commandList = new ArrayList<>();
         if (toolsEnabled) {
@@ -366,7 +373,12 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
         // The same variable now names the WAV intermediate file.
         tempFileName = PathUtil.AddLastSeparator(PathUtil.getParent(fileName)) + "temp" + Long.toString(System.currentTimeMillis()) + ".wav";
 
-        project.SoundEncode(tempFileName);
+        if (!project.SoundEncode(tempFileName)) {
+            new File(tempFileName).delete();
+            new File(fileName).delete();
+            abort("音声の中間ファイルの作成に失敗しました。");
+            return;
+        }
 
         // Audio is encoded into its own MP4 so that MP4Box can mux it with the video afterwards.
         String audioEncodeFileName = PathUtil.AddLastSeparator(PathUtil.getParent(fileName)) + "temp_audio_" + Long.toString(System.currentTimeMillis()) + ".mp4";

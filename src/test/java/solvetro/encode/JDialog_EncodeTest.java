@@ -143,6 +143,12 @@ public class JDialog_EncodeTest {
         assertTrue(failure(p, new File(tmp.getRoot(), "missing/movie.mp4")).startsWith("中間ファイルの作成に失敗しました。"));
         // x264 fails on a project without scenes.
         assertEquals("x264がエラーで終了しました。", failure(new Project(), new File(tmp.getRoot(), "movie.mp4")));
+        p.SceneList.get(0).change_Effect = solvetro.ChangeEffectType.TRANSITION;
+        p.SceneList.get(0).change_Time = 0.4;
+        assertTrue(failure(p, new File(tmp.getRoot(), "movie.mp4")).startsWith("ルールファイルの読み込みに失敗しました。"));
+        p.SceneList.get(0).change_Effect = solvetro.ChangeEffectType.NORMAL;
+        p.SceneList.get(0).sound_BGMFile = p.SceneList.get(0).base_ImageFile;
+        assertEquals("音声の中間ファイルの作成に失敗しました。", failure(p, new File(tmp.getRoot(), "movie.mp4")));
         assertArrayEquals(new String[]{"media"}, tmp.getRoot().list());
     }
 
