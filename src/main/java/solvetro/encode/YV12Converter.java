@@ -14,8 +14,7 @@ public class YV12Converter {
     public static int getY(int R, int G, int B) {
         // Fixed-point luma with weights scaled by 1024, plus 16, so black gives 16 and white gives
         // 234.
-        int Y = ((263 * R + 516 * G + 100 * B) >>> 10) + 16;
-        return Y;
+        return ((263 * R + 516 * G + 100 * B) >>> 10) + 16;
     }
 
     /**
@@ -24,16 +23,14 @@ public class YV12Converter {
     public static int getU(int R, int G, int B) {
         // Adding 131072 (128 << 10) keeps the sum non-negative for >>> and centers gray at 128,
         // since the weights sum to zero.
-        int U = (-151 * R - 298 * G + 449 * B + 131072) >>> 10;
-        return U;
+        return (-151 * R - 298 * G + 449 * B + 131072) >>> 10;
     }
 
     /**
      * RGB转换为V
      */
     public static int getV(int R, int G, int B) {
-        int V = (449 * R - 377 * G - 72 * B + 131072) >>> 10;
-        return V;
+        return (449 * R - 377 * G - 72 * B + 131072) >>> 10;
     }
 
     /**
@@ -48,7 +45,7 @@ public class YV12Converter {
         DataBufferInt dataBufferint = (DataBufferInt) bufferedImage.getRaster().getDataBuffer();
         //RGB数据,一个整型中的4个字节按ARGB顺序排列
         int[] rgb = dataBufferint.getData();
-        int device_id = 0;
+        int rgbIndex = 0;
         //宽
         int width = bufferedImage.getWidth();
         //高
@@ -66,10 +63,10 @@ public class YV12Converter {
         for (y = 0; y < height >>> 1; y++) {
             for (x = 0; x < width >>> 1; x++) {
                 //读取4个点的颜色值(每4个点对应一个UV分量)
-                int RGB00 = rgb[device_id];
-                int RGB01 = rgb[device_id + 1];
-                int RGB10 = rgb[device_id + width];
-                int RGB11 = rgb[device_id + width + 1];
+                int RGB00 = rgb[rgbIndex];
+                int RGB01 = rgb[rgbIndex + 1];
+                int RGB10 = rgb[rgbIndex + width];
+                int RGB11 = rgb[rgbIndex + width + 1];
                 //拆分出4个点的R分量
                 int R0 = ((RGB00 & 0x00FF0000) >>> 16);
                 int R1 = ((RGB01 & 0x00FF0000) >>> 16);
@@ -99,7 +96,7 @@ public class YV12Converter {
                 // U分量
                 yv12_data[U_startPos] = (byte) getU(R0, G0, B0);
 
-                device_id = device_id + 2;
+                rgbIndex = rgbIndex + 2;
                 Y_startPos = Y_startPos + 2;
                 // Each chroma plane has width/2 samples per row and is filled contiguously.
                 U_startPos = U_startPos + 1;
@@ -107,7 +104,7 @@ public class YV12Converter {
             }
             // The inner loop covered one row, so skip the second row of the block.
             Y_startPos = Y_startPos + width;
-            device_id = device_id + width;
+            rgbIndex = rgbIndex + width;
         }
         return yv12_data;
     }
