@@ -151,12 +151,12 @@ public class AudioEncoder
 		byteBuffer[ 26 ] = (byte)((SampleRate & 0x00FF0000) >>> 16);
 		byteBuffer[ 27 ] = (byte)((SampleRate & 0xFF000000) >>> 24);
 		// Byte rate: 44100 Hz, 16-bit, stereo gives 176400.
-		temp = (int)( SampleRate * (Bit / 8) * Channel );
+		temp = SampleRate * (Bit / 8) * Channel;
 		byteBuffer[ 28 ] = (byte)(temp & 0x000000FF);
 		byteBuffer[ 29 ] = (byte)((temp & 0x0000FF00) >>> 8);
 		byteBuffer[ 30 ] = (byte)((temp & 0x00FF0000) >>> 16);
 		byteBuffer[ 31 ] = (byte)((temp & 0xFF000000) >>> 24);
-		temp = (int)( (Bit /8) * Channel );
+		temp = (Bit / 8) * Channel;
 		byteBuffer[ 32 ] = (byte)(temp & 0x00FF);
 		byteBuffer[ 33 ] = (byte)((temp & 0xFF00) >>> 8);
 		byteBuffer[ 34 ] = (byte)(Bit & 0x00FF);
