@@ -50,17 +50,16 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
     private static final int VIDEO_BITRATE_RANGE = VIDEO_BITRATE_MAX - VIDEO_BITRATE_MIN;
     private static final int BASE_PIXELS = Resolutions.Nico_Standard.getWidth() * Resolutions.Nico_Standard.getHeight();
     /**
-     * These are instance fields despite the constant-style names, and run() recomputes them before
-     * use. The initial values give TOTAL_BITRATE 184 and BASE_TIME 41943040 / 23000 = 1823
-     * seconds.
+     * run() recomputes these before use. The initial values give totalBitrate 184 and baseTime
+     * 41943040 / 23000 = 1823 seconds.
      */
-    private int VIDEO_BITRATE = VIDEO_BITRATE_MAX;
-    private int TOTAL_BITRATE = AUDIO_BITRATE + VIDEO_BITRATE;
+    private int videoBitrate = VIDEO_BITRATE_MAX;
+    private int totalBitrate = AUDIO_BITRATE + videoBitrate;
     /**
-     * Number of seconds a stream at TOTAL_BITRATE kbps takes to fill 40 MiB. kbps * 1000 / 8 gives
+     * Number of seconds a stream at totalBitrate kbps takes to fill 40 MiB. kbps * 1000 / 8 gives
      * bytes per second.
      */
-    private int BASE_TIME = 1024 * 1024 * 40 / (TOTAL_BITRATE * 1000 / 8);
+    private int baseTime = 1024 * 1024 * 40 / (totalBitrate * 1000 / 8);
     private String fileName;
     private Project project;
     private volatile boolean terminated = false;
@@ -163,7 +162,7 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
 
         // The duration comes from the frame count and the integer frame rate, and drives the
         // bitrate cap below.
-        totalSecond = (double) project.getTotalFrameCount() / (double) project.project_FPS;
+        totalSecond = (double) project.getTotalFrameCount() / project.project_FPS;
 
         project.RenderEnd();
 
@@ -237,29 +236,29 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
             commandList.add("-B");
             switch (project.project_FPS) {
                 case 1:
-                    VIDEO_BITRATE = VIDEO_BITRATE_MIN;
+                    videoBitrate = VIDEO_BITRATE_MIN;
                     break;
                 case 30:
-                    VIDEO_BITRATE = VIDEO_BITRATE_MAX;
+                    videoBitrate = VIDEO_BITRATE_MAX;
                     break;
                 default:
                     // Eases from 40 kbps at 1 fps up to 120 kbps at 30 fps along 1 - (1 - t)^2.
                     // For 15 fps, t = 14/29, which gives 80 * 0.7325 + 40 = 98.
-                    VIDEO_BITRATE = (int) (((1.0 - Math.pow(1.0 - ((double) (project.project_FPS - 1) / (double) (30 - 1)), 2.0)) * (double) (VIDEO_BITRATE_RANGE)) + (double) VIDEO_BITRATE_MIN);
+                    videoBitrate = (int) ((1.0 - Math.pow(1.0 - (double) (project.project_FPS - 1) / (30 - 1), 2.0)) * VIDEO_BITRATE_RANGE + VIDEO_BITRATE_MIN);
                     break;
             }
             // Scales by the pixel count relative to Resolutions.Nico_Standard, so twice that many
             // pixels doubles the bitrate.
-            VIDEO_BITRATE = (int) ((double) VIDEO_BITRATE * ((double) (project.project_Resolution.getWidth() * project.project_Resolution.getHeight()) / (double) BASE_PIXELS));
-            TOTAL_BITRATE = AUDIO_BITRATE + VIDEO_BITRATE;
-            BASE_TIME = 1024 * 1024 * 40 / (TOTAL_BITRATE * 1000 / 8);
+            videoBitrate = (int) (videoBitrate * ((double) (project.project_Resolution.getWidth() * project.project_Resolution.getHeight()) / BASE_PIXELS));
+            totalBitrate = AUDIO_BITRATE + videoBitrate;
+            baseTime = 1024 * 1024 * 40 / (totalBitrate * 1000 / 8);
             // Short projects get the full video bitrate.
-            if (totalSecond <= BASE_TIME) {
-                bps = VIDEO_BITRATE;
+            if (totalSecond <= baseTime) {
+                bps = videoBitrate;
             } else {
                 // Longer projects share the same 40 MiB budget, with audio taken out. At twice
-                // BASE_TIME, 184 * 0.5 - 64 = 28 kbps.
-                bps = (double) TOTAL_BITRATE * ((double) BASE_TIME / (double) totalSecond) - AUDIO_BITRATE;
+                // baseTime, 184 * 0.5 - 64 = 28 kbps.
+                bps = totalBitrate * (baseTime / totalSecond) - AUDIO_BITRATE;
             }
             commandList.add(Integer.toString((int) bps));
             commandList.add("-o");
