@@ -545,10 +545,10 @@ public class Project {
         IniFile ini = new IniFile();
         String secName = "Project", iniPath = "";
         ini.FileName = FileName;
-        ini.WriteData(secName, iniPath + "project_Resize", (project_Resize.name()), false);
+        ini.WriteData(secName, iniPath + "project_Resize", project_Resize.name(), false);
         ini.WriteData(secName, iniPath + "project_FPS", project_FPS, false);
         ini.WriteData(secName, iniPath + "project_Resolution",
-                (project_Resolution.name()), false);
+                project_Resolution.name(), false);
 
         ini.WriteData(secName, iniPath + "project_SceneCount", SceneList.size(), false);
         for (int i = 0; i < SceneList.size(); i++) {
@@ -567,11 +567,11 @@ public class Project {
         ini.FileName = FileName;
         ini.LoadFile();
         project_Resize = AutoResizeType.valueOf(ini.ReadData(secName, iniPath
-                + "project_Resize", (AutoResizeType.ASPECT_RATIO_HOLD.name()), false));
+                + "project_Resize", AutoResizeType.ASPECT_RATIO_HOLD.name(), false));
         project_FPS = ini.ReadData(secName, iniPath + "project_FPS", 1, false);
         project_Resolution = Resolutions
                 .valueOf(ini.ReadData(secName, iniPath + "project_Resolution",
-                        (Resolutions.Nico_Standard.name()), false));
+                        Resolutions.Nico_Standard.name(), false));
         int m = ini.ReadData(secName, iniPath + "project_SceneCount", 0, false);
         for (int i = 0; i < m; i++) {
             Scene s = new Scene();

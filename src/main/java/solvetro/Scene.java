@@ -54,7 +54,7 @@ public class Scene {
                 PathUtil.GetRelativePath(ini.FileName, sound_SEFile), true);
         ini.WriteData(secName, iniPath + "text_Body", text_Body, true);
         ini.WriteData(secName, iniPath + "text_Position", text_Position.name(), true);
-        ini.WriteData(secName, iniPath + "change_Effect", (change_Effect.name()), true);
+        ini.WriteData(secName, iniPath + "change_Effect", change_Effect.name(), true);
         ini.WriteData(secName, iniPath + "change_Time", change_Time, false);
         ini.WriteData(secName, iniPath + "change_RuleImageFile", change_RuleImageFile, true);
         ini.WriteData(secName, iniPath + "change_RuleImageFile_Relative",
