@@ -75,13 +75,25 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
     }
 
     /**
+     * Sets terminated and tells whether this call set it. 中止 and run()'s messages each claim it
+     * first, so run() shows no message while 中止 waits in join(), and 中止 doesn't wait while a
+     * message, which needs the event thread, is due.
+     */
+    private synchronized boolean terminate() {
+        boolean wasTerminated = terminated;
+        terminated = true;
+        return !wasTerminated;
+    }
+
+    /**
      * Reports a failure and ends the encode as 中止 does: with terminated set, the stage's finally
-     * block removes the files as for a cancel.
+     * block removes the files as for a cancel. After 中止 the stop button closes the dialog.
      */
     private void abort(String message) {
-        terminated = true;
-        JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
-        this.setVisible(false);
+        if (terminate()) {
+            JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
+            this.setVisible(false);
+        }
     }
 
     /**
@@ -547,7 +559,10 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
         }
 
         // This point is also reached when tools are disabled, in which case only the intermediate
-        // files were written.
+        // files were written, and after a 中止 that came after a tool's last output.
+        if (!terminate()) {
+            return;
+        }
         jRadioButton_Done.setSelected(true);
         JOptionPane.showMessageDialog(this, "エンコードが終了しました。");
         this.setVisible(false);
@@ -666,9 +681,12 @@ public class JDialog_Encode extends javax.swing.JDialog implements Runnable {
     }// </editor-fold>//GEN-END:initComponents
 
     private void jButton_StopActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton_StopActionPerformed
-        // run() polls this flag between frames and between bytes of tool output. join() waits
-        // until run() has returned and cleaned up, then the dialog closes.
-        terminated = true;
+        // run() polls this flag between frames and between bytes of tool output, and before its
+        // last message. join() waits until run() has returned and cleaned up, then the dialog
+        // closes. Once run() has claimed the flag for a message, that message closes the dialog.
+        if (!terminate()) {
+            return;
+        }
         try {
             if (thread != null) {
                 thread.join();

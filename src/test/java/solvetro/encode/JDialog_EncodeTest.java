@@ -3,7 +3,9 @@ package solvetro.encode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.io.BufferedReader;
@@ -121,6 +123,37 @@ public class JDialog_EncodeTest {
         assertFalse(stage(dialog, "音声の中間ファイルを作成").isSelected());
         assertFalse(dialog.isVisible());
         assertArrayEquals(new String[]{"media"}, tmp.getRoot().list());
+        dialog.dispose();
+    }
+
+    @Test
+    public void stopDuringTheMuxClosesTheDialog() throws Exception {
+        Project p = project(5, Resolutions.QVGA, 1.0);
+        JDialog_Encode dialog = new JDialog_Encode(null, false, new File(tmp.getRoot(), "movie.mp4").getPath(), p);
+        SwingUtilities.invokeAndWait(() -> dialog.setVisible(true));
+        JButton stop = TestMedia.find(dialog, JButton.class);
+        Thread[] eventThread = new Thread[1];
+        // 中止 is pressed as the stage starts; MP4Box writes nothing that run() could stop on.
+        stage(dialog, "映像と音声を合成").addItemListener(e -> SwingUtilities.invokeLater(() -> {
+            eventThread[0] = Thread.currentThread();
+            stop.doClick();
+        }));
+        long end = System.currentTimeMillis() + 20000;
+        while (dialog.isVisible() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (dialog.isVisible()) {
+            // The event thread waits in join() for run(), which waits for its message: interrupting
+            // the join lets the message be closed and run() end, so that the later tests can run.
+            eventThread[0].interrupt();
+            JOptionPane message = TestMedia.await(JOptionPane.class, 5000);
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+            fail("中止 left the dialog open");
+        }
+        assertNull(TestMedia.find(JOptionPane.class));
+        assertFalse(stage(dialog, "完了").isSelected());
+        // The stage's cleanup removes the audio file; the muxed output stays.
+        assertArrayEquals(new String[]{"media", "movie.mp4"}, sorted(tmp.getRoot().list()));
         dialog.dispose();
     }
 
